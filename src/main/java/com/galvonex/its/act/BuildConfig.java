@@ -1,0 +1,13 @@
+package com.galvonex.its.act;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.galvonex.its.act";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "all64";
+  public static final int VERSION_CODE = 32;
+  public static final String VERSION_NAME = "2.4.4";
+}
