@@ -329,7 +329,7 @@ public class MonitorDetailActivity extends BaseActivity implements OnMapReadyCal
                         msg = getString(R.string.api_Get_MonitorNew_3);
                     }
                     else if (Result.equals("5")) {
-                        msg = getString(R.string.api_Get_MonitorNew_4);
+                        msg = getString(R.string.api_Get_MonitorNew_5);
                     }
                     else {
                         msg = getString(R.string.unknown_error_msg);
