@@ -39,6 +39,7 @@ public class SetGroupActivity extends BaseActivity {
     private ArrayList<Integer> mSubGroupIds; // 子群組IDs
     private ArrayList<String> mSubGroupNames; // 子群組名稱陣列
     private int mSubGroupIndex; // 子群組索引值
+    private int mSubGroupPgid = -1; // 子群組列表所屬的群組ID
     // Flag
     private boolean mIsInitialized = false; // 是否初始化填值
     // Local Resources
@@ -74,8 +75,8 @@ public class SetGroupActivity extends BaseActivity {
     protected void initViews() {
         tvCurrentGroup = (TextView) findViewById(R.id.tvCurrentGroup);
         spGroup = (Spinner) findViewById(R.id.spGroup);
-        // This also fires for the selection posted from onCreate. Each call rebuilds spSubGroup,
-        // which resets its selection.
+        // This also fires for the selection posted from onCreate, and again when that selection is
+        // laid out. Each call for another group rebuilds spSubGroup, which resets its selection.
         spGroup.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -223,12 +224,16 @@ public class SetGroupActivity extends BaseActivity {
     }
 
     /**
-     * Rebuilds the sub group list for the group selected in spGroup. The list holds the level 3
-     * entries whose pgid equals that group's gid, after a placeholder with id 0.
+     * Rebuilds the sub group list when another group is selected in spGroup. The list holds the
+     * level 3 entries whose pgid equals that group's gid, after a placeholder with id 0.
      */
     private void showSubGroup() {
         // 目前群組
         int pgid = mGroupIds.get(spGroup.getSelectedItemPosition());
+        if (pgid == mSubGroupPgid) {
+            return;
+        }
+        mSubGroupPgid = pgid;
 
         // 重新建立列表
         mSubGroupIds = new ArrayList<Integer>();
