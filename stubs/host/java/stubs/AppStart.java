@@ -1,3 +1,4 @@
+// The start command of README.md (host side, with the stand-ins).
 package stubs;
 
 import android.app.Activity;

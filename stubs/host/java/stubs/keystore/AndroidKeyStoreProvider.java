@@ -1,3 +1,4 @@
+// Stand-in for the phone's AndroidKeyStore (a device part Robolectric lacks); see README.md.
 package stubs.keystore;
 
 import android.security.keystore.KeyGenParameterSpec;

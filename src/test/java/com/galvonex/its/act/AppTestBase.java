@@ -25,7 +25,6 @@ import java.util.function.BooleanSupplier;
 import stubs.fleet.FleetServer;
 import stubs.keystore.AndroidKeyStoreProvider;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,11 +38,14 @@ public abstract class AppTestBase {
     @Rule
     public FleetServer server = new FleetServer();
 
+    private final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<>();
+
     @Before
     public void installKeyStore() {
         AndroidKeyStoreProvider.install();
     }
 
+    /** Idles the main looper until the condition holds, at most 10 s. */
     protected static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;
         shadowOf(Looper.getMainLooper()).idle();
@@ -59,8 +61,6 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
-
-    private final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<>();
 
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
@@ -116,7 +116,7 @@ public abstract class AppTestBase {
         return shadowOf(alert()).getMessage().toString();
     }
 
-    /** Waits until the screen's list has rows, and returns the text of each row's tvContent. */
+    /** Waits until the screen's list has rows, and returns each row's text in the given view. */
     protected static List<String> rows(Activity activity, int textId) {
         ListView list = activity.findViewById(R.id.lvList);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -129,8 +129,6 @@ public abstract class AppTestBase {
     }
 
     protected static GlobalVariable global(Activity activity) {
-        GlobalVariable global = (GlobalVariable) activity.getApplication();
-        assertNotNull(global);
-        return global;
+        return (GlobalVariable) activity.getApplication();
     }
 }

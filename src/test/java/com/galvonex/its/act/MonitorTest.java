@@ -48,6 +48,7 @@ public class MonitorTest extends AppTestBase {
     }
 
     private Activity openRow(Activity list, int position) {
+        rows(list, R.id.tvContent);
         ListView lv = list.findViewById(R.id.lvList);
         lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
         return next(list);
@@ -84,7 +85,7 @@ public class MonitorTest extends AppTestBase {
 
     @Test
     public void pollingStopsWhenListIsHidden() {
-        MonitorListActivity list = (MonitorListActivity) login("demo", "demo1234");
+        Activity list = login("demo", "demo1234");
         rows(list, R.id.tvContent);
         shadowOf(Looper.getMainLooper()).idle();
         int loads = calls("Monitor/Get_MonitorNew");
@@ -199,7 +200,6 @@ public class MonitorTest extends AppTestBase {
     @Test
     public void cameraButtonsPageByFourAndHideWithoutCameras() {
         Activity list = login("demo", "demo1234");
-        rows(list, R.id.tvContent);
         Activity sixCameras = openRow(list, 1);
         waitFor(() -> sixCameras.findViewById(R.id.btnMonitorCarVideo2).getVisibility() == View.VISIBLE);
         assertEquals("(4)", text(sixCameras, R.id.btnMonitorCarVideo));
@@ -212,9 +212,7 @@ public class MonitorTest extends AppTestBase {
 
     @Test
     public void videoShowsEachCameraStreamAndKeepsItAlive() {
-        Activity list = login("demo", "demo1234");
-        rows(list, R.id.tvContent);
-        Activity detail = openRow(list, 1);
+        Activity detail = openRow(login("demo", "demo1234"), 1);
         waitFor(() -> detail.findViewById(R.id.btnMonitorCarVideo).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.btnMonitorCarVideo).performClick();
         Activity video = next(detail);

@@ -1,3 +1,4 @@
+// Stand-in for Firebase Analytics (an analytics service no registry serves); see README.md.
 package com.google.firebase.analytics;
 
 import android.content.Context;

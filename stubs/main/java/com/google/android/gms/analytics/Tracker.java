@@ -1,3 +1,4 @@
+// Stand-in for Google Analytics (an analytics service no registry serves); see README.md.
 package com.google.android.gms.analytics;
 
 import android.util.Log;

@@ -1,3 +1,4 @@
+// Stand-in for Google Maps (a renderer no registry serves); see README.md.
 package com.google.android.gms.maps.model;
 
 /**
