@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.AdapterView;
@@ -71,12 +72,14 @@ public class MoreActivity extends BaseActivity {
                     startActivity(intent);
                 }
                 else if (JsonUtil.getString(item, "activity", "").equals("call_365")) {
-                    // On API 23 and up, the call is dropped silently when CALL_PHONE is not
-                    // granted, and no permission request is shown.
+                    // On API 23 and up, without CALL_PHONE the permission is asked for instead of
+                    // the call; once it is granted, the next tap calls.
                     if (Build.VERSION.SDK_INT >= 23) {
                         if (ContextCompat.checkSelfPermission(thisActivity(),
                                 android.Manifest.permission.CALL_PHONE)
                                 != PackageManager.PERMISSION_GRANTED) {
+                            ActivityCompat.requestPermissions(thisActivity(),
+                                    new String[]{android.Manifest.permission.CALL_PHONE}, 0);
                             return;
                         }
                     }

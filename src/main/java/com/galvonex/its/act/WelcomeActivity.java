@@ -43,6 +43,15 @@ public class WelcomeActivity extends Activity {
 	}
 
 	/**
+	 * Backing out of the splash within the delay cancels the login screen.
+	 */
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+
+	/**
 	 * Does not finish this activity, so it stays on the back stack beneath LoginActivity.
 	 */
 	Runnable runnable = new Runnable() {

@@ -82,6 +82,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Leaves a screen for good, as the back key does. */
+    protected void close(Activity activity) {
+        activity.finish();
+        controllers.get(activity).pause().stop().destroy();
+    }
+
     /** Brings a screen in the background to the front again. */
     protected void resume(Activity activity) {
         controllers.get(activity).restart().start().resume();

@@ -112,12 +112,19 @@ public class LoginTest extends AppTestBase {
         assertEquals("demo1234", text(again, R.id.etPassword));
         CheckBox remember = again.findViewById(R.id.cbRememberPassword);
         assertTrue(remember.isChecked());
-        remember.setChecked(false);
         again.findViewById(R.id.btnLogin).performClick();
         next(again);
+        // Each encryption takes a new IV, so the same password is never stored the same way twice.
+        assertNotEquals(stored, login.getSharedPreferences("net.hinet.efms.efmsmanage", 0).getString("password", ""));
 
         LoginActivity third = launch(LoginActivity.class, null);
-        assertEquals("", text(third, R.id.etPassword));
-        assertFalse(((CheckBox) third.findViewById(R.id.cbRememberPassword)).isChecked());
+        assertEquals("demo1234", text(third, R.id.etPassword));
+        ((CheckBox) third.findViewById(R.id.cbRememberPassword)).setChecked(false);
+        third.findViewById(R.id.btnLogin).performClick();
+        next(third);
+
+        LoginActivity fourth = launch(LoginActivity.class, null);
+        assertEquals("", text(fourth, R.id.etPassword));
+        assertFalse(((CheckBox) fourth.findViewById(R.id.cbRememberPassword)).isChecked());
     }
 }

@@ -2,6 +2,7 @@ package com.galvonex.its.act;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -23,6 +24,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -161,6 +163,21 @@ public class MonitorTest extends AppTestBase {
         assertTrue(text(mapScreen, R.id.tvContent).startsWith("KLM-0002　"));
         mapScreen.findViewById(R.id.btnList).performClick();
         assertEquals(MonitorListActivity.class, next(mapScreen).getClass());
+    }
+
+    @Test
+    public void mapPollDuringSlowLoadLeavesNoLoadingDialog() {
+        Activity list = login("demo", "demo1234");
+        rows(list, R.id.tvContent);
+        int loads = calls("Monitor/Get_MonitorNew");
+        list.findViewById(R.id.btnMap).performClick();
+        // Holding the server keeps the first load unanswered past the 15 s poll.
+        synchronized (server) {
+            next(list);
+            idleFor(15);
+        }
+        waitFor(() -> calls("Monitor/Get_MonitorNew") == loads + 2);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.galvonex.its.act;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -58,11 +59,16 @@ public class RecordTest extends AppTestBase {
     /** Fills the search for ABC-1234 on 2026/12/01 08:00 to 08:04 and submits it. */
     private static void searchAbc(Activity search) {
         pickDate(search, 2026, 11, 1);
-        pickTime(search, R.id.ivStartTime, 8, 0);
-        pickTime(search, R.id.ivEndTime, 8, 4);
+        searchCar(search, 8, 0, 8, 4, "ABC-1234");
+    }
+
+    /** Picks the times, types the car once the suggestions are there, and submits. */
+    private static void searchCar(Activity search, int startHour, int startMinute, int endHour, int endMinute, String carNo) {
+        pickTime(search, R.id.ivStartTime, startHour, startMinute);
+        pickTime(search, R.id.ivEndTime, endHour, endMinute);
         AutoCompleteTextView car = search.findViewById(R.id.actvCar);
         waitFor(() -> car.getAdapter() != null);
-        type(search, R.id.actvCar, "ABC-1234");
+        type(search, R.id.actvCar, carNo);
         search.findViewById(R.id.btnSubmit).performClick();
     }
 
@@ -160,6 +166,35 @@ public class RecordTest extends AppTestBase {
         Intent back = shadowOf(mapScreen).getNextStartedActivity();
         assertEquals(RecordListActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("2026/12/01 08:00:00", back.getStringExtra("Start_time"));
+
+        // A new search from the menu, paused mid-route: its route replaces the old one and plays
+        // from its own first row.
+        mapScreen.findViewById(R.id.btnPlay).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        mapScreen.findViewById(R.id.btnPause).performClick();
+        shadowOf(mapScreen).clickMenuItem(R.id.action_search);
+        Activity search = next(mapScreen);
+        searchCar(search, 7, 0, 7, 30, "DEF-5678");
+        returnResult(search, mapScreen);
+        waitFor(() -> map.getPolylines().get(0).getPoints().size() == 2);
+        assertEquals(1, map.getPolylines().size());
+        mapScreen.findViewById(R.id.btnPlay).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(25.012, marker.getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void leavingSearchBeforeCarListClosesItsDialog() {
+        Activity monitor = login("demo", "demo1234");
+        monitor.findViewById(R.id.btnRecord).performClick();
+        Activity list = next(monitor);
+        // Holding the server keeps the car list from coming before the screen is left.
+        synchronized (server) {
+            Activity search = next(list);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            close(search);
+            assertFalse(loading.isShowing());
+        }
     }
 
     @Test

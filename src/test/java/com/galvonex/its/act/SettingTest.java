@@ -18,9 +18,10 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,7 +127,8 @@ public class SettingTest extends AppTestBase {
     public void callNeedsCallPhonePermission() {
         Activity more = more("demo", "demo1234");
         clickItem(more, 1);
-        assertNull(shadowOf(more).getNextStartedActivity());
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, shadowOf(more).getLastRequestedPermission().requestedPermissions);
+        assertNotEquals(Intent.ACTION_CALL, shadowOf(more).getNextStartedActivity().getAction());
         shadowOf(more.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         clickItem(more, 1);
         Intent call = shadowOf(more).getNextStartedActivity();

@@ -185,7 +185,8 @@ public class MonitorDetailActivity extends BaseActivity implements OnMapReadyCal
                 Button btnMonitorCarVideo2=(Button)findViewById(R.id.btnMonitorCarVideo2);
                 if (Result.equals("1")) {
                     String camIDs = JsonUtil.getString(result,"camID","");
-                    cameraID_List = new ArrayList<>(Arrays.asList(camIDs.split(",")));
+                    // An empty camID means no cameras; split would give one empty ID.
+                    cameraID_List = camIDs.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(camIDs.split(",")));
 
                     for(int i=0;i<cameraID_List.size();i++){
                         // Each ID gets a leading "0" added, with no padding to a fixed width:

@@ -327,11 +327,13 @@ public class MonitorListActivity extends BaseActivity {
         mProgressDialog = new ProgressDialog(thisActivity());
         mProgressDialog.setTitle(R.string.loading_msg);
         mProgressDialog.show();
+        // Each load closes its own dialog: a poll can start a new one before this one answers.
+        final ProgressDialog progressDialog = mProgressDialog;
         WebServiceUtil webService = new WebServiceUtil(thisActivity());
         webService.Monitor_Get_MonitorNew(200, 1, mOrder, mOrderType, new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception ex, JsonObject result) {
-                mProgressDialog.dismiss();
+                progressDialog.dismiss();
                 mSwipeRefreshLayout.setRefreshing(false);
                 // A null result means the request produced no response; ex is not inspected.
                 if(result == null) {

@@ -174,6 +174,8 @@ public class MonitorMapActivity extends BaseActivity implements OnMapReadyCallba
         mProgressDialog = new ProgressDialog(thisActivity());
         mProgressDialog.setTitle(R.string.loading_msg);
         mProgressDialog.show();
+        // Each load closes its own dialog: a poll can start a new one before this one answers.
+        final ProgressDialog progressDialog = mProgressDialog;
 
         new WebServiceUtil(thisActivity()).Monitor_Get_MonitorNew(
                 200, 1,
@@ -182,7 +184,7 @@ public class MonitorMapActivity extends BaseActivity implements OnMapReadyCallba
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         // Dismissed before any check so the dialog closes on every outcome.
-                        mProgressDialog.dismiss();
+                        progressDialog.dismiss();
 
                         // On a failed request the flags and current markers stay as they were, so
                         // the map keeps the last good data.

@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -61,6 +62,7 @@ public class RecordMapActivity extends BaseActivity implements OnMapReadyCallbac
     private boolean mIsMapFinished = false;
     private boolean mIsLoadFinished = false;
     private Marker mMarker = null;
+    private Polyline mPolyline = null;
     private int mPlayIndex = 0;
     private int mPlayInterval = 1000;
 
@@ -277,7 +279,9 @@ public class RecordMapActivity extends BaseActivity implements OnMapReadyCallbac
     private void showData() {
         // Runs from both onMapReady and the load callback, and draws only once both flags are set,
         // so whichever of the two finishes second draws the route. Neither flag is ever cleared.
+        // A new search replaces the route drawn before and starts playback from its first row.
         if (mIsMapFinished && mIsLoadFinished) {
+            mPlayIndex = 0;
             PolylineOptions mTrafficPolylineOptions = new PolylineOptions();
             for (int i = 0; i < mAllData.size(); i++) {
                 JsonObject jsonObject = JsonUtil.getJsonObject(mAllData, i);
@@ -294,7 +298,10 @@ public class RecordMapActivity extends BaseActivity implements OnMapReadyCallbac
             }
             mTrafficPolylineOptions.color(Color.BLUE);
             mTrafficPolylineOptions.width(10);
-            mGoogleMap.addPolyline(mTrafficPolylineOptions);
+            if (mPolyline != null) {
+                mPolyline.remove();
+            }
+            mPolyline = mGoogleMap.addPolyline(mTrafficPolylineOptions);
 
             // The playback buttons stay disabled from initViews until a route has been drawn.
             mBtnPlay.setEnabled(true);
@@ -343,7 +350,9 @@ public class RecordMapActivity extends BaseActivity implements OnMapReadyCallbac
     }
 
     private void doPlay() {     // 播放
-        // The first step fires after one interval, not at once.
+        // The first step fires after one interval, not at once. A second Play while playing
+        // restarts that wait instead of starting a second chain.
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, mPlayInterval);
     }
 
@@ -373,7 +382,7 @@ public class RecordMapActivity extends BaseActivity implements OnMapReadyCallbac
             // already shown by showData or doStop.
             mPlayIndex += 1;
             // After the last row the index stays at the array size, so Play does nothing more
-            // until Stop resets it to 0.
+            // until Stop or a new search resets it to 0.
             if (mPlayIndex >= mAllData.size()) {
                 handler.removeCallbacks(runnable);
             } else {
@@ -395,6 +404,13 @@ public class RecordMapActivity extends BaseActivity implements OnMapReadyCallbac
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Playback ends with the screen.
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
     @Override

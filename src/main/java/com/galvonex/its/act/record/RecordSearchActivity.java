@@ -125,9 +125,13 @@ public class RecordSearchActivity extends BaseActivity {
 
             Calendar now = Calendar.getInstance();
             SimpleDateFormat timeFormate=new SimpleDateFormat("HH:mm");
-            // At 00:20 this gives 23:20. The date field still shows today because only HH:mm is
-            // used.
-            now.add(Calendar.HOUR_OF_DAY,-1);
+            // Only HH:mm is used and the date field shows today, so before 01:00 the start is
+            // 00:00 rather than an hour back on the day before.
+            if (now.get(Calendar.HOUR_OF_DAY) == 0) {
+                now.set(Calendar.MINUTE, 0);
+            } else {
+                now.add(Calendar.HOUR_OF_DAY, -1);
+            }
             String strtime=timeFormate.format(now.getTime());
             mEtStartTime.setText(strtime);
         }
@@ -342,6 +346,10 @@ public class RecordSearchActivity extends BaseActivity {
                     public void onCompleted(Exception e, JsonObject result) {
                         // Close dialog
                         mProgressDialog.dismiss();
+                        // The screen was left before the answer came: nothing more to show.
+                        if (isFinishing()) {
+                            return;
+                        }
 
                         // Check response is null (internet)
                         if (result == null) {
@@ -415,5 +423,12 @@ public class RecordSearchActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Left before the car list came: its loading dialog goes with the screen.
+        mProgressDialog.dismiss();
+        super.onDestroy();
     }
 }

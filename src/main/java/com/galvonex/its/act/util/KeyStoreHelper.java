@@ -132,7 +132,7 @@ public class KeyStoreHelper {
         } catch (Exception e) {
             LogUtil.d(TAG, Log.getStackTraceString(e));
         }
-        return "";
+        return null;
     }
 
     private String encryptRSA(byte[] data) throws Exception {
@@ -177,6 +177,9 @@ public class KeyStoreHelper {
     }
 
     private String encryptAES(String data) throws Exception {
+
+        //GCM must never reuse an IV with the same key: each encryption gets a new one, saved for decryptAES
+        prefsHelper.setIV(Base64.encodeToString(new SecureRandom().generateSeed(12), Base64.DEFAULT));
 
         Cipher c = Cipher.getInstance(AES_MODE);
         c.init(Cipher.ENCRYPT_MODE, getAESKey(), new IvParameterSpec(getIV()));

@@ -48,7 +48,7 @@ public class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options);
+        Polyline polyline = new Polyline(options, mPolylines);
         mPolylines.add(polyline);
         return polyline;
     }
