@@ -343,9 +343,9 @@ public class MonitorListActivity extends BaseActivity {
                     // "Result" is a string code: "1" means success, "-1" means the login expired,
                     // and "0", "2", "3" and "5" map to specific messages. Any other value,
                     // including a missing field read as "", gets the unknown-error message.
-                    String isSuccess = JsonUtil.getString(result, "Result", "");
+                    String resultCode = JsonUtil.getString(result, "Result", "");
 
-                    if(isSuccess.equals("1")) {
+                    if(resultCode.equals("1")) {
                         mRowDefine = JsonUtil.getJsonObject(result, "Row_Define");
                         mAllData = JsonUtil.getJsonArray(result, "Rows");
                         // Reapplies the current search text so a periodic refresh keeps the user's
@@ -356,7 +356,7 @@ public class MonitorListActivity extends BaseActivity {
                         // errMsg stays empty only in the "-1" branch, where the login-expired
                         // dialog is shown instead of the warning box.
                         String errMsg = "";
-                        if(isSuccess.equals("-1")) {
+                        if(resultCode.equals("-1")) {
                             AlertUtil.showMessageBox(thisActivity(), R.string.alert_default_title, R.string.account_login_expired_msg, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -365,13 +365,13 @@ public class MonitorListActivity extends BaseActivity {
                                     toLogin();
                                 }
                             });
-                        } else if(isSuccess.equals("0")) {
+                        } else if(resultCode.equals("0")) {
                             errMsg = getString(R.string.api_Get_MonitorNew_0);
-                        } else if(isSuccess.equals("2")) {
+                        } else if(resultCode.equals("2")) {
                             errMsg = getString(R.string.api_Get_MonitorNew_2);
-                        } else if(isSuccess.equals("3")) {
+                        } else if(resultCode.equals("3")) {
                             errMsg = getString(R.string.api_Get_MonitorNew_3);
-                        } else if(isSuccess.equals("5")) {
+                        } else if(resultCode.equals("5")) {
                             errMsg = getString(R.string.api_Get_MonitorNew_5);
                         } else {
                             errMsg = getString(R.string.unknown_error_msg);
