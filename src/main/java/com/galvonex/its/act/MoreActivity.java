@@ -102,18 +102,17 @@ public class MoreActivity extends BaseActivity {
             contents.add(custItem);
         }
 
-        JsonObject optionItem = new JsonObject();
-        optionItem.addProperty("activity", "set_group");
-        optionItem.addProperty("name", getString(R.string.more_set_group));
-        contents.add(optionItem);
+        JsonObject groupItem = new JsonObject();
+        groupItem.addProperty("activity", "set_group");
+        groupItem.addProperty("name", getString(R.string.more_set_group));
+        contents.add(groupItem);
+
+        JsonObject callItem = new JsonObject();
+        callItem.addProperty("activity", "call_365");
+        callItem.addProperty("name", getString(R.string.more_call_365));
+        contents.add(callItem);
 
         JsonObject logoutItem = new JsonObject();
-        logoutItem.addProperty("activity", "call_365");
-        logoutItem.addProperty("name", getString(R.string.more_call_365));
-        contents.add(logoutItem);
-
-        // The variable is reused for a new object; the call item already added stays as it is.
-        logoutItem = new JsonObject();
         logoutItem.addProperty("activity", "logout");
         logoutItem.addProperty("name", getString(R.string.more_logout));
         contents.add(logoutItem);

@@ -204,7 +204,7 @@ public class KeyStoreHelper {
 
     private SecretKeySpec getAESKey() throws Exception {
 
-        byte[] encryptedKeyB64 = decryptRSA(prefsHelper.getAESKey());
-        return new SecretKeySpec(encryptedKeyB64, AES_MODE);
+        byte[] key = decryptRSA(prefsHelper.getAESKey());
+        return new SecretKeySpec(key, AES_MODE);
     }
 }
