@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.galvonex.its.act.config.Config;
 import com.galvonex.its.act.monitor.MonitorListActivity;
 import com.galvonex.its.act.setting.SetCustomerActivity;
 import com.galvonex.its.act.util.KeyStoreHelper;
@@ -51,7 +52,7 @@ public class LoginActivity extends AppCompatActivity {
         setStyle();
         // The saved account and encrypted password live in this file. They are read in onStart and
         // written after a successful login.
-        mSharedPreferences = thisActivity().getSharedPreferences("net.hinet.efms.efmsmanage", MODE_PRIVATE);
+        mSharedPreferences = thisActivity().getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
         preferencesHelper = new SharedPreferencesHelper(getApplicationContext());
         keyStoreHelper = new KeyStoreHelper(getApplicationContext(), preferencesHelper);
         initView();

@@ -74,7 +74,7 @@ public class MoreActivity extends BaseActivity {
                 else if (JsonUtil.getString(item, "activity", "").equals("call_365")) {
                     // On API 23 and up, without CALL_PHONE the permission is asked for instead of
                     // the call; once it is granted, the next tap calls.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(thisActivity(),
                                 android.Manifest.permission.CALL_PHONE)
                                 != PackageManager.PERMISSION_GRANTED) {

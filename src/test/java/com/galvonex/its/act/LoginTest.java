@@ -1,11 +1,13 @@
 package com.galvonex.its.act;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
+import com.galvonex.its.act.config.Config;
 import com.galvonex.its.act.monitor.MonitorListActivity;
 import com.galvonex.its.act.setting.SetCustomerActivity;
 
@@ -103,7 +105,7 @@ public class LoginTest extends AppTestBase {
         ((CheckBox) login.findViewById(R.id.cbRememberPassword)).setChecked(true);
         login.findViewById(R.id.btnLogin).performClick();
         next(login);
-        String stored = login.getSharedPreferences("net.hinet.efms.efmsmanage", 0).getString("password", "");
+        String stored = login.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).getString("password", "");
         assertFalse(stored.isEmpty());
         assertNotEquals("demo1234", stored.trim());
 
@@ -115,7 +117,7 @@ public class LoginTest extends AppTestBase {
         again.findViewById(R.id.btnLogin).performClick();
         next(again);
         // Each encryption takes a new IV, so the same password is never stored the same way twice.
-        assertNotEquals(stored, login.getSharedPreferences("net.hinet.efms.efmsmanage", 0).getString("password", ""));
+        assertNotEquals(stored, login.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).getString("password", ""));
 
         LoginActivity third = launch(LoginActivity.class, null);
         assertEquals("demo1234", text(third, R.id.etPassword));

@@ -23,6 +23,7 @@ import android.widget.TimePicker;
 
 import com.galvonex.its.act.R;
 import com.galvonex.its.act.base.BaseActivity;
+import com.galvonex.its.act.config.Config;
 import com.galvonex.its.act.util.WebServiceUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -102,7 +103,7 @@ public class RecordSearchActivity extends BaseActivity {
     protected void initViews() {
         // The same preference file holds SearchDate, StartTime and EndTime. That is how the last
         // choices survive between openings.
-        mSharedPreferences= thisActivity().getSharedPreferences("net.hinet.efms.efmsmanage", Context.MODE_PRIVATE);
+        mSharedPreferences= thisActivity().getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
 
         mEtDate = (TextView) findViewById(R.id.etDate);
         mEtStartTime = (TextView) findViewById(R.id.etStartTime);

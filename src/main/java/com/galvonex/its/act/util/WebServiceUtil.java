@@ -3,6 +3,7 @@ package com.galvonex.its.act.util;
 import android.content.Context;
 
 import com.galvonex.its.act.GlobalVariable;
+import com.galvonex.its.act.config.Config;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -45,7 +46,7 @@ public class WebServiceUtil {
         String apiUrl, Ip;
         Map queryValues;
 
-        apiUrl = "https://fleet.example/FMS_APP/Services/API/Mgmt/Get_AuthenticationKey.aspx";
+        apiUrl = Config.API_URL + "Mgmt/Get_AuthenticationKey.aspx";
 
         queryValues = new HashMap();
         queryValues.put("Account", UserName);
@@ -72,7 +73,7 @@ public class WebServiceUtil {
         String apiUrl, Key;
         Map queryValues;
 
-        apiUrl = "https://fleet.example/FMS_APP/Services/API/Monitor/Get_CustomerList.aspx";
+        apiUrl = Config.API_URL + "Monitor/Get_CustomerList.aspx";
         Key = getApiKey(mContext);
 
         queryValues = new HashMap();
@@ -97,7 +98,7 @@ public class WebServiceUtil {
         String apiUrl, Key;
         Map queryValues;
 
-        apiUrl = "https://fleet.example/FMS_APP/Services/API/Monitor/Get_GroupTree.aspx";
+        apiUrl = Config.API_URL + "Monitor/Get_GroupTree.aspx";
         Key = getApiKey(mContext);
 
         queryValues = new HashMap();
@@ -123,7 +124,7 @@ public class WebServiceUtil {
         String apiUrl, Key;
         Map queryValues;
 
-        apiUrl = "https://fleet.example/FMS_APP/Services/API/Monitor/Get_GroupTree.aspx";
+        apiUrl = Config.API_URL + "Monitor/Get_GroupTree.aspx";
         Key = getApiKey(mContext);
 
         queryValues = new HashMap();
@@ -153,7 +154,7 @@ public class WebServiceUtil {
         String apiUrl, Key, GroupID;
         Map queryValues;
 
-        apiUrl = "https://fleet.example/FMS_APP/Services/API/Monitor/Get_MonitorNew.aspx";
+        apiUrl = Config.API_URL + "Monitor/Get_MonitorNew.aspx";
         Key = getApiKey(mContext);
         GroupID = String.valueOf(getGroupID(mContext));
 
@@ -189,7 +190,7 @@ public class WebServiceUtil {
         String apiUrl, Key;
         Map queryValues;
 
-        apiUrl = "https://fleet.example/FMS_APP/Services/API/Monitor/Get_MonitorNew.aspx";
+        apiUrl = Config.API_URL + "Monitor/Get_MonitorNew.aspx";
         Key = getApiKey(mContext);
 
         queryValues = new HashMap();
@@ -222,7 +223,7 @@ public class WebServiceUtil {
         String apiUrl, Key;
         Map queryValues;
 
-        apiUrl = "https://fleet.example/FMS_APP/Services/API/Monitor/Get_MonitorRecord.aspx";
+        apiUrl = Config.API_URL + "Monitor/Get_MonitorRecord.aspx";
         Key = getApiKey(mContext);
 
         queryValues = new HashMap();
@@ -253,7 +254,7 @@ public class WebServiceUtil {
         String apiUrl, Key;
         Map queryValues;
 
-        apiUrl = "https://fleet.example/FMS_APP/Services/API/Dispatch/Send_BroadCastMsg.aspx";
+        apiUrl = Config.API_URL + "Dispatch/Send_BroadCastMsg.aspx";
         Key = getApiKey(mContext);
 
         queryValues = new HashMap();
@@ -333,7 +334,7 @@ public class WebServiceUtil {
         String apiUrl, Key;
         Map queryValues;
 
-        apiUrl = "https://fleet.example/FMS_APP/Services/API/Video/Get_Token.aspx";
+        apiUrl = Config.API_URL + "Video/Get_Token.aspx";
         Key = getApiKey(mContext);
 
         queryValues = new HashMap();
@@ -354,7 +355,7 @@ public class WebServiceUtil {
         String apiUrl, Key, Token;
         Map queryValues;
 
-        apiUrl = "https://fleet.example/FMS_APP/Services/API/Video/Get_LiveStream.aspx";
+        apiUrl = Config.API_URL + "Video/Get_LiveStream.aspx";
         Key = getApiKey(mContext);
         Token = getToken(mContext);
 
@@ -380,7 +381,7 @@ public class WebServiceUtil {
         String apiUrl, Key, Token;
         Map queryValues;
 
-        apiUrl = "https://fleet.example/FMS_APP/Services/API/Video/Get_KeepUrlLive.aspx";
+        apiUrl = Config.API_URL + "Video/Get_KeepUrlLive.aspx";
         Key = getApiKey(mContext);
         Token = getToken(mContext);
 
@@ -403,7 +404,7 @@ public class WebServiceUtil {
         String apiUrl, Key;
         Map queryValues;
 
-        apiUrl = "https://fleet.example/FMS_APP/Services/API/Video/Get_ObuCamID.aspx";
+        apiUrl = Config.API_URL + "Video/Get_ObuCamID.aspx";
         Key = getApiKey(mContext);
 
         queryValues = new HashMap();
