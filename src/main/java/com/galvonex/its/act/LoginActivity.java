@@ -262,8 +262,7 @@ public class LoginActivity extends AppCompatActivity {
                         gv.Group_contents = contents;
                         gv.Group = group;
 
-                        Intent intent;
-                        intent = new Intent(thisActivity(), MonitorListActivity.class);
+                        Intent intent = new Intent(thisActivity(), MonitorListActivity.class);
                         startActivity(intent);
                     } else {
                         // "-1" shows the login-expired message, and "2" a fixed text. Other codes
@@ -312,8 +311,7 @@ public class LoginActivity extends AppCompatActivity {
                         gv.Customer_Content = contents;
                         gv.Customer = customer;
 
-                        Intent intent;
-                        intent = new Intent(thisActivity(), SetCustomerActivity.class);
+                        Intent intent = new Intent(thisActivity(), SetCustomerActivity.class);
                         startActivity(intent);
                     } else {
                         String msg = "";

@@ -62,13 +62,11 @@ public class MoreActivity extends BaseActivity {
                     doLogout();
                 }
                 else if (JsonUtil.getString(item, "activity", "").equals("set_customer")) {
-                    Intent intent;
-                    intent = new Intent(thisActivity(), SetCustomerActivity.class);
+                    Intent intent = new Intent(thisActivity(), SetCustomerActivity.class);
                     startActivity(intent);
                 }
                 else if (JsonUtil.getString(item, "activity", "").equals("set_group")) {
-                    Intent intent;
-                    intent = new Intent(thisActivity(), SetGroupActivity.class);
+                    Intent intent = new Intent(thisActivity(), SetGroupActivity.class);
                     startActivity(intent);
                 }
                 else if (JsonUtil.getString(item, "activity", "").equals("call_365")) {

@@ -178,8 +178,7 @@ public class MonitorListActivity extends BaseActivity {
             public void onTextChanged(CharSequence keyword, int start, int before, int count) {
                 // The keyword is lower-cased here and showList compares it with lower-cased car
                 // numbers, so the search ignores case.
-                keyword = keyword.toString().toLowerCase();
-                showList(keyword.toString());
+                showList(keyword.toString().toLowerCase());
             }
 
             @Override

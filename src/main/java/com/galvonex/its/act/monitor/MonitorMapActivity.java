@@ -142,14 +142,9 @@ public class MonitorMapActivity extends BaseActivity implements OnMapReadyCallba
                 JsonObject obj = (JsonObject) mMapData.get(marker.getId());
                 String carNo = JsonUtil.getString(obj, "car_no", "");
                 String driverName = JsonUtil.getString(obj, "driver_name", "");
-                double lon = JsonUtil.getDouble(obj, "lon", 121.5615012);
-                double lat = JsonUtil.getDouble(obj, "lat", 25.0854061);
                 int speed = JsonUtil.getInt(obj, "speed", 0);
                 String addr = JsonUtil.getString(obj, "address", "");
-                String direction = JsonUtil.getString(obj, "direction", "");
-                int rotation = EfmsUtil.getCarDirection(direction);
                 String obuStatus = JsonUtil.getString(obj, "obu_status", "");
-                String gpsStatus = JsonUtil.getString(obj, "gps_status", "");
                 String desc = carNo;
                 if(!driverName.isEmpty()) {
                     desc += "(" + driverName + ")";
@@ -260,7 +255,6 @@ public class MonitorMapActivity extends BaseActivity implements OnMapReadyCallba
                 String direction = JsonUtil.getString(obj, "direction", "");
                 int rotation = EfmsUtil.getCarDirection(direction);
                 String obuStatus = JsonUtil.getString(obj, "obu_status", "");
-                String gpsStatus = JsonUtil.getString(obj, "gps_status", "");
 
                 int resource = EfmsUtil.getCarResource(obuStatus);
 
@@ -284,7 +278,7 @@ public class MonitorMapActivity extends BaseActivity implements OnMapReadyCallba
                         .position(new LatLng(lat, lon))
                         .icon(BitmapDescriptorFactory.fromResource(resource))
                         .rotation(rotation)
-                        .anchor((float) 0.5,(float) 0.5));
+                        .anchor(0.5f, 0.5f));
 
                 mListMarker.add(marker);
                 // Only the icon's id is registered, which is why only the icon reacts to clicks.

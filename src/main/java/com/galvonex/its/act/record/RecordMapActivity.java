@@ -312,7 +312,6 @@ public class RecordMapActivity extends BaseActivity implements OnMapReadyCallbac
 
     private void showMarker(JsonObject jsonObject) {
         String obu_status = JsonUtil.getString(jsonObject, "obu_status", "");
-        String gps_status = JsonUtil.getString(jsonObject, "gps_status", "");
         int speed = JsonUtil.getInt(jsonObject, "speed", 0);
         String address = JsonUtil.getString(jsonObject, "address", "");
         double lng = JsonUtil.getDouble(jsonObject, "lon", 121.5615012);

@@ -98,8 +98,7 @@ public class SetCustomerActivity extends BaseActivity {
                 } else { // 全選
                     // With an empty list, mCustomer stays unchanged.
                     if (mCustomer_Content.size() > 0) {
-                        JsonObject item = JsonUtil.getJsonObject(mCustomer_Content, 0);
-                        mCustomer = item;
+                        mCustomer = JsonUtil.getJsonObject(mCustomer_Content, 0);
                     }
                 }
                 // 儲存設定

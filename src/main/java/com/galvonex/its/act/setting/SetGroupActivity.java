@@ -139,8 +139,7 @@ public class SetGroupActivity extends BaseActivity {
                 } else { // 全選
                     // With an empty list, mGroup stays unchanged.
                     if (mGroup_contents.size() > 0) {
-                        JsonObject item = JsonUtil.getJsonObject(mGroup_contents, 0);
-                        mGroup = item;
+                        mGroup = JsonUtil.getJsonObject(mGroup_contents, 0);
                     }
                 }
                 // 儲存設定

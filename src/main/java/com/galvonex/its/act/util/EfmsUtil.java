@@ -13,7 +13,7 @@ public class EfmsUtil {
      */
     public static int getCarResource(String Status) {
 
-        int img = Status.indexOf("作業") == -1 &&
+        return Status.indexOf("作業") == -1 &&
                 Status.indexOf("值勤中") == -1 &&
                 Status.indexOf("待命") == -1 &&
                 Status.indexOf("休息") == -1 &&
@@ -26,8 +26,6 @@ public class EfmsUtil {
                         Status.indexOf("怠速") == -1 ?
                         R.drawable.car_event_0 :
                         R.drawable.car_idle_0) : R.drawable.car_offline_0) : R.drawable.car_online_0;
-
-        return img;
     }
 
     /**

@@ -316,7 +316,7 @@ public class WebServiceUtil {
         while (iter.hasNext()) {
             Object key = iter.next();
             try {
-                queryString += "&" + key + "=" + URLEncoder.encode((String) QueryValues.get(key), "UTF-8");
+                queryString += "&" + key + "=" + URLEncoder.encode(QueryValues.get(key), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 queryString += "&" + key + "=";
             }
